@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class PluginsTest {
 	}
 
 	private static void assertFind(String content, String regex) {
-		assertTrue("missing " + regex, java.util.regex.Pattern.compile(regex).matcher(content).find());
+		assertTrue("missing " + regex, Pattern.compile(regex).matcher(content).find());
 	}
 
 	@Test
